@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class MainActivityTest {
     static final String ORIGIN = "https://app.servicehub.example";
 
-    /** MainActivity with app_lock set to a role, as a role's build of the app has it. */
+    /** MainActivity as a build of the app locked to the vendor role has it. */
     public static class VendorActivity extends MainActivity {
         @Override
         public Resources getResources() {
@@ -49,6 +49,15 @@ public class MainActivityTest {
         }
     }
 
+    /** The WebView provider's reading of a chooser result, which Robolectric lacks. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        public static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK ? new Uri[] {data.getData()} : null;
+        }
+    }
+
     static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
@@ -57,8 +66,8 @@ public class MainActivityTest {
         return start(MainActivity.class, intent).get();
     }
 
-    static Intent link(String url) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    static String loaded(Class<? extends MainActivity> type, String link) {
+        return web(start(type, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).get()).getLastLoadedUrl();
     }
 
     static WebView webView(Activity activity) {
@@ -82,25 +91,23 @@ public class MainActivityTest {
     }
 
     static boolean follow(Activity activity, String url) {
-        WebView view = webView(activity);
-        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+        return web(activity).getWebViewClient().shouldOverrideUrlLoading(webView(activity), url);
     }
 
-    static Intent started(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    static String browsed(Activity activity) {
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.chrome", view.getPackage());
+        return view.getDataString();
     }
 
     @Test
-    public void launchConfiguresWebViewAndLoadsAppUrl() throws Exception {
+    public void launchConfiguresWebViewAndLoadsAppUrl() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
-        WebView view = webView(activity);
-        assertTrue(view.getSettings().getJavaScriptEnabled());
-        assertTrue(view.getSettings().getDomStorageEnabled());
+        assertTrue(webView(activity).getSettings().getJavaScriptEnabled());
+        assertTrue(webView(activity).getSettings().getDomStorageEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
-        assertTrue(shadowOf(view).wasClearHistoryCalled());
-        assertTrue(shadowOf(view).getLastLoadedUrl().matches(ORIGIN + "/\\?_boot=\\d+"));
-        assertEquals(Boolean.TRUE, bridge(activity, "hasNativeGoogle"));
-
+        assertTrue(web(activity).wasClearHistoryCalled());
+        assertTrue(web(activity).getLastLoadedUrl().matches(ORIGIN + "/\\?_boot=\\d+"));
         // The cache is cleared once per app version, not at every launch.
         assertFalse(web(launch(new Intent(Intent.ACTION_MAIN))).wasClearHistoryCalled());
     }
@@ -109,120 +116,95 @@ public class MainActivityTest {
     public void openPathExtraLoadsThatPathOfTheSite() {
         Intent tap = new Intent().putExtra("valvinix_open_path", " orders/7 ");
         assertEquals(ORIGIN + "/orders/7", web(launch(tap)).getLastLoadedUrl());
-        Intent foreign = new Intent().putExtra("valvinix_open_path", "https://other.example/x");
-        assertEquals(ORIGIN + "/", web(launch(foreign)).getLastLoadedUrl());
-        assertEquals(ORIGIN + "/orders/7?app=vendor",
-                web(start(VendorActivity.class, tap).get()).getLastLoadedUrl());
+        assertEquals(ORIGIN + "/orders/7?app=vendor", web(start(VendorActivity.class, tap).get()).getLastLoadedUrl());
+        tap.putExtra("valvinix_open_path", "https://other.example/x");
+        assertEquals(ORIGIN + "/", web(launch(tap)).getLastLoadedUrl());
     }
 
     @Test
     public void deepLinksFromLaunchNewIntentAndPage() {
-        assertEquals(ORIGIN + "/orders/7", web(launch(link("valvinix-client://open/orders/7"))).getLastLoadedUrl());
-        assertEquals(ORIGIN + "/", web(launch(link("valvinix-admin://open"))).getLastLoadedUrl());
+        assertEquals(ORIGIN + "/orders/7", loaded(MainActivity.class, "valvinix-client://open/orders/7"));
+        assertEquals(ORIGIN + "/auth/google/callback?code=c&app=vendor",
+                loaded(VendorActivity.class, "valvinix://auth?code=c"));
 
         ActivityController<MainActivity> controller = start(MainActivity.class, new Intent());
-        controller.newIntent(link("valvinix://auth?code=a%2Fb&state=s"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("valvinix-admin://x?code=a%2Fb&state=s")));
         assertEquals(ORIGIN + "/auth/google/callback?code=a%2Fb&state=s", web(controller.get()).getLastLoadedUrl());
-
-        assertTrue(follow(controller.get(), "valvinix-vendor://open/jobs"));
-        assertEquals(ORIGIN + "/jobs", web(controller.get()).getLastLoadedUrl());
-
-        MainActivity vendor = start(VendorActivity.class, link("valvinix://auth?code=c")).get();
-        assertEquals(ORIGIN + "/auth/google/callback?code=c&app=vendor", web(vendor).getLastLoadedUrl());
+        assertTrue(follow(controller.get(), "valvinix-vendor://open"));
+        assertEquals(ORIGIN + "/", web(controller.get()).getLastLoadedUrl());
     }
 
     @Test
     public void appLinkToGoogleAuthLoadsInWebView() {
         String callback = ORIGIN + "/auth/google/callback?code=c";
-        assertEquals(callback, web(launch(link(callback))).getLastLoadedUrl());
-        assertEquals(callback + "&app=vendor",
-                web(start(VendorActivity.class, link(callback)).get()).getLastLoadedUrl());
-        String chosen = callback + "&app=client";
-        assertEquals(chosen, web(start(VendorActivity.class, link(chosen)).get()).getLastLoadedUrl());
-        // Other https links don't take the place of the app's start page.
-        assertTrue(web(launch(link(ORIGIN + "/orders"))).getLastLoadedUrl().contains("_boot="));
+        assertEquals(callback, loaded(MainActivity.class, callback));
+        assertEquals(callback + "&app=vendor", loaded(VendorActivity.class, callback));
+        assertEquals(callback + "&app=client", loaded(VendorActivity.class, callback + "&app=client"));
+        assertTrue(loaded(MainActivity.class, ORIGIN + "/orders").contains("_boot="));
     }
 
     @Test
     public void linksThePageFollowsAreRouted() {
         MainActivity activity = launch(new Intent());
         assertFalse(follow(activity, ORIGIN + "/orders"));
-        assertNull(started(activity));
-
-        assertTrue(follow(activity, "intent://scan/#Intent;scheme=zxing;"
-                + "S.browser_fallback_url=https%3A%2F%2Faccounts.google.com%2Fsignin%3Fx%3D1;end"));
-        Intent browser = started(activity);
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("com.android.chrome", browser.getPackage());
-        assertEquals("https://accounts.google.com/signin?x=1", browser.getDataString());
-
-        assertTrue(follow(activity, "intent://accounts.google.com/o/oauth2/auth?client_id=1#Intent;end"));
-        assertEquals("https://accounts.google.com/o/oauth2/auth?client_id=1", started(activity).getDataString());
-
-        assertTrue(follow(activity, "https://accounts.google.com/o/oauth2/v2/auth?x=1"));
-        assertEquals("https://accounts.google.com/o/oauth2/v2/auth?x=1", started(activity).getDataString());
         assertFalse(follow(activity, "https://maps.google.com/place"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(follow(activity, "intent://scan/#Intent;S.browser_fallback_url=https%3A%2F%2Fa.example%2Fb;end"));
+        assertEquals("https://a.example/b", browsed(activity));
+        assertTrue(follow(activity, "intent://accounts.google.com/o/oauth2/auth?id=1#Intent;end"));
+        assertEquals("https://accounts.google.com/o/oauth2/auth?id=1", browsed(activity));
+        assertTrue(follow(activity, "https://accounts.google.com/signin"));
+        assertEquals("https://accounts.google.com/signin", browsed(activity));
 
         // With no browser installed, the OAuth page opens in the WebView.
         shadowOf(activity.getApplication()).checkActivities(true);
-        assertTrue(follow(activity, "https://accounts.google.com/signin/v2"));
-        assertEquals("https://accounts.google.com/signin/v2", web(activity).getLastLoadedUrl());
+        assertTrue(follow(activity, "https://accounts.google.com/signin"));
+        assertEquals("https://accounts.google.com/signin", web(activity).getLastLoadedUrl());
     }
 
-    static WebResourceRequest request(String url, boolean mainFrame) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+    static void fail(Activity activity, String url, boolean mainFrame) {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(Uri.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
                 (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
+        web(activity).getWebViewClient().onReceivedError(webView(activity), request, null);
     }
 
     @Test
     public void loadErrorOfMainFrameShowsRetryPage() {
         MainActivity activity = launch(new Intent());
-        WebView view = webView(activity);
-        String loaded = web(activity).getLastLoadedUrl();
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(ORIGIN + "/img.png", false), null);
+        String failed = web(activity).getLastLoadedUrl();
+        fail(activity, ORIGIN + "/img.png", false);
         assertNull(web(activity).getLastLoadDataWithBaseURL());
 
-        shadowOf(view).getWebViewClient().onReceivedError(view, request(loaded, true), null);
+        fail(activity, failed, true);
         ShadowWebView.LoadDataWithBaseURL page = web(activity).getLastLoadDataWithBaseURL();
         assertEquals(ORIGIN, page.baseUrl);
-        assertTrue(page.data.contains("<a href='" + loaded + "'>Retry</a>"));
+        assertTrue(page.data.contains("<a href='" + failed + "'>Retry</a>"));
 
-        shadowOf(view).getWebViewClient().onReceivedError(
-                view, request("https://accounts.google.com/o/oauth2/auth", true), null);
-        assertEquals("https://accounts.google.com/o/oauth2/auth", started(activity).getDataString());
+        fail(activity, "https://accounts.google.com/o/oauth2/auth", true);
+        assertEquals("https://accounts.google.com/o/oauth2/auth", browsed(activity));
+    }
+
+    /** Finishes a page load; answers the blank check with the body's state, if one is made. */
+    static boolean checksBlank(Activity activity, String body) {
+        ShadowWebView shadow = web(activity);
+        ValueCallback<String> before = shadow.getLastEvaluatedJavascriptCallback();
+        shadow.getWebViewClient().onPageFinished(webView(activity), shadow.getLastLoadedUrl());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        if (shadow.getLastEvaluatedJavascriptCallback() == before) return false;
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue(body);
+        return true;
     }
 
     @Test
     public void blankPageIsReloadedOnceCacheBusted() {
         MainActivity activity = launch(new Intent());
-        WebView view = webView(activity);
-        ShadowWebView shadow = shadowOf(view);
-
-        shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
-        assertFalse(shadow.getLastLoadedUrl().contains("_blankfix"));
-
-        shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"blank\"");
-        assertTrue(shadow.getLastLoadedUrl().matches(ORIGIN + "/\\?_boot=\\d+&_blankfix=1"));
-
-        String script = shadow.getLastEvaluatedJavascript();
-        shadow.getWebViewClient().onPageFinished(view, shadow.getLastLoadedUrl());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("\"empty\"");
-        assertEquals(script, shadow.getLastEvaluatedJavascript());
-    }
-
-    /** The WebView provider's reading of a chooser result, which Robolectric lacks. */
-    @Implements(WebChromeClient.FileChooserParams.class)
-    public static class ShadowFileChooserParams {
-        @Implementation
-        public static Uri[] parseResult(int resultCode, Intent data) {
-            return resultCode == Activity.RESULT_OK && data != null ? new Uri[] {data.getData()} : null;
-        }
+        assertTrue(checksBlank(activity, "\"ok\""));
+        assertFalse(web(activity).getLastLoadedUrl().contains("_blankfix"));
+        assertTrue(checksBlank(activity, "\"blank\""));
+        assertTrue(web(activity).getLastLoadedUrl().matches(ORIGIN + "/\\?_boot=\\d+&_blankfix=1"));
+        assertFalse(checksBlank(activity, "\"blank\""));
     }
 
     @Test
@@ -231,22 +213,22 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent());
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
-            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public String[] getAcceptTypes() { return new String[0]; }
             public boolean isCaptureEnabled() { return false; }
             public CharSequence getTitle() { return null; }
             public String getFilenameHint() { return null; }
-            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
         };
-        Uri[][] first = {{Uri.EMPTY}};
+        Uri[][] first = {{}};
         Uri[][] second = {null};
         ValueCallback<Uri[]> firstCallback = value -> first[0] = value;
         WebChromeClient chrome = web(activity).getWebChromeClient();
-        assertTrue(chrome.onShowFileChooser(webView(activity), firstCallback, params));
-        assertTrue(chrome.onShowFileChooser(webView(activity), value -> second[0] = value, params));
+        assertTrue(chrome.onShowFileChooser(null, firstCallback, params));
+        assertTrue(chrome.onShowFileChooser(null, value -> second[0] = value, params));
         assertNull(first[0]);
 
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri picked = Uri.parse("content://media/1");
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, second[0][0]);
     }
@@ -264,29 +246,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bridgeTellsNativeFacts() throws Exception {
+    public void bridgeTellsNativeFactsAndOpensExternal() throws Exception {
         MainActivity activity = launch(new Intent());
         assertEquals("{\"versionCode\":43,\"versionName\":\"0.8.43\",\"role\":\"hub\",\"nativeGoogle\":true"
                 + ",\"nativeNotifications\":true,\"apkUpdater\":true,\"canRestart\":true}",
                 bridge(activity, "getNativeInfo"));
-        assertEquals(Boolean.TRUE, bridge(activity, "hasApkUpdater"));
-        assertEquals(Boolean.TRUE, bridge(activity, "hasNativeNotifications"));
-    }
-
-    @Test
-    public void openExternalOpensTheBrowser() throws Exception {
-        MainActivity activity = launch(new Intent());
+        for (String fact : new String[] {"hasNativeGoogle", "hasApkUpdater", "hasNativeNotifications"}) {
+            assertEquals(fact, Boolean.TRUE, bridge(activity, fact));
+        }
         bridge(activity, "openExternal", " https://example.org/terms ");
-        Intent browser = started(activity);
-        assertEquals("https://example.org/terms", browser.getDataString());
-        assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("https://example.org/terms", browsed(activity));
     }
 
     @Test
     public void restartStartsTheAppInAClearedTask() throws Exception {
         MainActivity activity = launch(new Intent());
         bridge(activity, "restartApp");
-        Intent restart = started(activity);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
