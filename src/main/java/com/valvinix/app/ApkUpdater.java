@@ -84,7 +84,7 @@ final class ApkUpdater {
         BroadcastReceiver confirm = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent status) {
-                // An app that is no installer of the system lets the user confirm the install.
+                // An ordinary app's install waits for the user: show the system's confirmation.
                 Intent ask = status.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (ask != null) context.startActivity(ask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 else context.unregisterReceiver(this);
