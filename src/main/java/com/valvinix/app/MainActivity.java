@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
     private boolean handleNavigation(Uri uri) {
         if (uri == null) return false;
         if (isApkDownloadUrl(uri)) {
-            ApkUpdater.downloadAndInstall(this, webView, uri.toString());
+            if (isTrustedAppPage()) ApkUpdater.downloadAndInstall(this, webView, uri.toString());
             return true;
         }
 
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
         }
 
         if ("https".equalsIgnoreCase(data.getScheme())
-                && data.getHost() != null
+                && Uri.parse(siteOrigin()).getHost().equalsIgnoreCase(data.getHost())
                 && data.getPath() != null
                 && data.getPath().startsWith("/auth/google")) {
             Uri.Builder b = data.buildUpon();

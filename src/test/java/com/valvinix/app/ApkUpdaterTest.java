@@ -110,6 +110,7 @@ public class ApkUpdaterTest {
         MainActivity activity = launch(new Intent());
         MainActivityTest.webView(activity).loadUrl("https://other.example/");
         bridge(activity, "downloadAndInstallApk", url("/app.apk"));
+        assertTrue(follow(activity, url("/app.apk")));
         MainActivityTest.webView(activity).loadUrl("https://app.servicehub.example/orders");
         bridge(activity, "downloadAndInstallApk", url("/missing.apk"));
         await(() -> ShadowToast.getTextOfLatestToast() != null);

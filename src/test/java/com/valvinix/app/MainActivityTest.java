@@ -141,6 +141,7 @@ public class MainActivityTest {
         assertEquals(callback + "&app=vendor", loaded(VendorActivity.class, callback));
         assertEquals(callback + "&app=client", loaded(VendorActivity.class, callback + "&app=client"));
         assertTrue(loaded(MainActivity.class, ORIGIN + "/orders").contains("_boot="));
+        assertTrue(loaded(MainActivity.class, "https://other.example/auth/google/x").contains(ORIGIN + "/?_boot="));
     }
 
     @Test
