@@ -76,7 +76,7 @@ final class ApkUpdater {
     }
 
     private static boolean canInstall(Activity activity) {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     private static void install(Activity activity, File apk) throws IOException {
@@ -91,8 +91,11 @@ final class ApkUpdater {
             }
         };
         IntentFilter filter = new IntentFilter(INSTALL_STATUS);
-        if (Build.VERSION.SDK_INT >= 33) app.registerReceiver(confirm, filter, Context.RECEIVER_NOT_EXPORTED);
-        else app.registerReceiver(confirm, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            app.registerReceiver(confirm, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            app.registerReceiver(confirm, filter);
+        }
 
         PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
         int id = installer.createSession(

@@ -16,14 +16,14 @@ final class AppNotifications {
     private static final String CHANNEL = "valvinix_default";
 
     static void ensureChannel(Context context) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 CHANNEL, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     static boolean areEnabled(Context context) {
         if (needsPermission(context)) return false;
-        return Build.VERSION.SDK_INT < 24
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N
                 || context.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }
 
@@ -39,7 +39,7 @@ final class AppNotifications {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(context, id.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL)
                 : new Notification.Builder(context);
         Notification notification = builder
@@ -53,7 +53,7 @@ final class AppNotifications {
     }
 
     private static boolean needsPermission(Context context) {
-        return Build.VERSION.SDK_INT >= 33
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED;
     }
