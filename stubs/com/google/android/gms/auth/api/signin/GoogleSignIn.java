@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' sign-in, which no registry here serves.
+// Stand-in for Google Play services' sign-in, a service that runs only where Play services do.
 // The account picker answers as an activity result: an "id_token" extra gives an
 // account, a "status_code" extra a failure with that code, no answer a cancel.
 package com.google.android.gms.auth.api.signin;
